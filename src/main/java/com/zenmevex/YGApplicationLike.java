@@ -11,6 +11,7 @@ import android.support.multidex.MultiDex;
 import com.meituan.android.walle.WalleChannelReader;
 import com.tencent.bugly.Bugly;
 import com.tencent.tinker.loader.app.DefaultApplicationLike;
+import com.zenmevex.agora.rtcEngine.WorkerThread;
 import com.zenmevex.common.SystemUtil;
 
 import java.io.File;
@@ -18,8 +19,27 @@ import java.io.File;
 public class YGApplicationLike extends DefaultApplicationLike {
     private static AppAplication mApplication;
 
+    private static WorkerThread mWorkerThread;
+    private static WorkerThread mRecordWorkerThread;
+
     public static AppAplication getAppApplication() {
         return mApplication;
+    }
+
+    //直播用的音视频引擎，进程内只创建一次
+    public static synchronized WorkerThread getWorkerThread() {
+        if (mWorkerThread == null) {
+            mWorkerThread = new WorkerThread(mApplication);
+        }
+        return mWorkerThread;
+    }
+
+    //屏幕分享用的第二个音视频引擎
+    public static synchronized WorkerThread getRecordWorkerThread() {
+        if (mRecordWorkerThread == null) {
+            mRecordWorkerThread = new WorkerThread(mApplication);
+        }
+        return mRecordWorkerThread;
     }
     @Override
     public void onCreate() {
@@ -58,7 +78,7 @@ public class YGApplicationLike extends DefaultApplicationLike {
             path = getApplication().getExternalFilesDir(null).getPath();
             path=getApplication().getExternalCacheDir().getPath();
         } else {
-            getApplication().getFilesDir().getPath();
+            path = getApplication().getFilesDir().getPath();
         }
         SystemUtil.TEMP_PATH = path;
         new File(SystemUtil.TEMP_PATH).mkdirs();

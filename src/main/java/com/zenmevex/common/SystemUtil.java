@@ -274,7 +274,7 @@ public class SystemUtil {
             return null;
         } finally {
             // Runs on every path, including the null return, so the retriever is always released.
-            mmr.release();
+            try { mmr.release(); } catch (java.io.IOException ignored) { }
         }
     }
 

@@ -1,0 +1,19 @@
+/*
+ * Replacement for the version-check library: where to ask for the newest version.
+ */
+package com.allenliu.versionchecklib.v2.builder;
+
+import com.allenliu.versionchecklib.v2.callback.RequestVersionListener;
+
+public class RequestVersionBuilder {
+    private String requestUrl;
+
+    public RequestVersionBuilder setRequestUrl(String requestUrl) {
+        this.requestUrl = requestUrl;
+        return this;
+    }
+
+    public DownloadBuilder request(RequestVersionListener listener) {
+        return new DownloadBuilder(requestUrl, listener);
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Replacement for the version-check library: builds and updates the download's progress dialog.
+ */
+package com.allenliu.versionchecklib.v2.callback;
+
+import android.app.Dialog;
+import android.content.Context;
+
+import com.allenliu.versionchecklib.v2.builder.UIData;
+
+public interface CustomDownloadingDialogListener {
+    Dialog getCustomDownloadingDialog(Context context, int progress, UIData versionBundle);
+
+    void updateUI(Dialog dialog, int progress, UIData versionBundle);
+}

@@ -1,0 +1,8 @@
+/*
+ * Replacement for OkGo's converter: turns an OkHttp response into the request's result.
+ */
+package com.lzy.okgo.convert;
+
+public interface Converter<T> {
+    T convertResponse(okhttp3.Response response) throws java.io.IOException;
+}
