@@ -2,8 +2,10 @@ package com.zenmevex;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.media.projection.MediaProjection;
@@ -12,9 +14,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 import android.provider.Settings;
 import android.support.annotation.Nullable;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -115,10 +119,26 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
 
     }
 
+    private ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            recordService = ((RecordService.RecordBinder) service).getRecordService();
+            recordService.setConfig(metrics.widthPixels, metrics.heightPixels, metrics.densityDpi);
+            recordService.setSurfaceReadyListener(MainActivity.this);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
         destroyWebView();
+        unbindService(connection);
     }
     public void destroyMyWebView(){
         if (newWebView != null) {
@@ -182,10 +202,12 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
         loadingView = findViewById(R.id.loadingView);
         avLoadingIndicatorView = findViewById(R.id.avi);
         SystemUtil.getInstance(this).setProtectCall(this);
+        SystemUtil.getInstance(this).registListener();
         versionTxt.setText("系统版本:"+SystemUtil.getVersionName(MainActivity.this));
         initWebView();
         checkPermisson();
         Intent recordIntent = new Intent(this, RecordService.class);
+        bindService(recordIntent, connection, Context.BIND_AUTO_CREATE);
         checkUpdate();
         hideVersion();
     }
