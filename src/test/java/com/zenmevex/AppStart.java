@@ -4,12 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-
-import com.zenmevex.agora.sharescreen.service.RecordService;
-import com.zenmevex.record.YGRecordService;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,9 +37,7 @@ public class AppStart {
     public void run() throws Exception {
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        // Android's part: it creates bound services and hands their binders over.
-        bind(app, RecordService.class);
-        bind(app, YGRecordService.class);
+        Pages.bindServices();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls", "calls.example.tsv")), StandardCharsets.UTF_8)) {
@@ -75,12 +68,6 @@ public class AppStart {
             }
         }
         StubServer.stop();
-    }
-
-    private void bind(Application app, Class<? extends Service> type) {
-        Service service = Robolectric.buildService(type).create().get();
-        Intent intent = new Intent(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
     }
 
     private void open(Intent intent) throws Exception {

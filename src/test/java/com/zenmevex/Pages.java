@@ -4,14 +4,26 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.zenmevex.agora.sharescreen.service.RecordService;
+import com.zenmevex.record.YGRecordService;
+
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,6 +40,27 @@ final class Pages {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Android's part, which Robolectric leaves out: it creates the bound services and hands their binders over. */
+    static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> type : List.of(RecordService.class, YGRecordService.class)) {
+            Service service = Robolectric.buildService(type).create().get();
+            Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+        }
+    }
+
+    /** The stub server runs, the services can be bound, and the activity is set up. */
+    static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        startServer();
+        bindServices();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    static CommWebActivity classPage(String url) {
+        return launch(CommWebActivity.class, new Intent(RuntimeEnvironment.getApplication(), CommWebActivity.class).putExtra("url", url));
     }
 
     static WebView webView(Activity activity) {
@@ -68,6 +101,54 @@ final class Pages {
                 Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
         WebView window = transport.getWebView();
         shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, url);
+    }
+
+    /** The page's file input accepting the given type. */
+    static WebChromeClient.FileChooserParams chooser(String acceptType) {
+        return new WebChromeClient.FileChooserParams() {
+            @Override
+            public int getMode() {
+                return MODE_OPEN;
+            }
+
+            @Override
+            public String[] getAcceptTypes() {
+                return new String[]{acceptType};
+            }
+
+            @Override
+            public boolean isCaptureEnabled() {
+                return false;
+            }
+
+            @Override
+            public CharSequence getTitle() {
+                return null;
+            }
+
+            @Override
+            public String getFilenameHint() {
+                return null;
+            }
+
+            @Override
+            public Intent createIntent() {
+                return null;
+            }
+        };
+    }
+
+    /** Robolectric's WebView ignores its frame; this gives it the 320x470 frame a device's layout would. */
+    static void layOut(WebView webView) {
+        try {
+            for (String edge : List.of("mRight", "mBottom")) {
+                java.lang.reflect.Field field = View.class.getDeclaredField(edge);
+                field.setAccessible(true);
+                field.setInt(webView, edge.equals("mRight") ? 320 : 470);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     static String lastJs(Activity activity) {

@@ -17,7 +17,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -31,7 +30,7 @@ public class StartTest {
         assertSame(RuntimeEnvironment.getApplication(), YGApplicationLike.getAppApplication());
         assertTrue(new File(SystemUtil.TEMP_PATH).isDirectory());
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Pages.launch(MainActivity.class, null);
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(R.id.webView1)).getChildAt(0);
         ShadowWebView shadow = shadowOf(webView);
         assertEquals("https://www.app-host.example/hd/#/", shadow.getLastLoadedUrl());
