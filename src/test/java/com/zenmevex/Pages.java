@@ -8,7 +8,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.Message;
 import android.view.View;
@@ -19,6 +23,7 @@ import android.webkit.WebView;
 import com.zenmevex.agora.sharescreen.service.RecordService;
 import com.zenmevex.record.YGRecordService;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -146,6 +151,35 @@ final class Pages {
                 field.setAccessible(true);
                 field.setInt(webView, edge.equals("mRight") ? 320 : 470);
             }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The system's answer to a granted screen-capture request: a projection token the app turns into a MediaProjection. */
+    static Intent grantedCapture() {
+        Binder[] token = new Binder[1];
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? token[0]
+                        : method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null);
+        token[0] = new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return projection;
+            }
+        };
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token[0]);
+        return new Intent().putExtras(extras);
+    }
+
+    /** The service the activity was handed through its ServiceConnection. */
+    static <T> T service(Activity activity, String field) {
+        try {
+            java.lang.reflect.Field service = activity.getClass().getDeclaredField(field);
+            service.setAccessible(true);
+            @SuppressWarnings("unchecked") T bound = (T) service.get(activity);
+            return bound;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -78,6 +78,9 @@ public class YGRecordService extends Service {
             mediaRecorder.release();
             return false;
         }
+        // 新系统要求采集前注册回调
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, null);
         virtualDisplay = mediaProjection.createVirtualDisplay("record-screen", width, height, dpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, mediaRecorder.getSurface(), null, null);
         mediaRecorder.start();

@@ -109,6 +109,9 @@ public class RecordService extends Service {
                 engine.pushExternalVideoFrame(frame);
             }
         }, new Handler());
+        // 新系统要求采集前注册回调
+        mediaProjection.registerCallback(new MediaProjection.Callback() {
+        }, null);
         virtualDisplay = mediaProjection.createVirtualDisplay("share-screen", width, height, dpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
         running = true;
