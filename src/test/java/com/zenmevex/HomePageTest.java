@@ -21,11 +21,12 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import com.zenmevex.common.RecordEntity;
 import com.zenmevex.common.SystemUtil;
+import com.zenmevex.common.YunGuiSystemLevelSetting;
 import com.zenmevex.common.YGConfig;
 
 import java.io.File;
@@ -65,8 +66,9 @@ public class HomePageTest {
     }
 
     @Test
-    public void mediaVolumeIsSetAndReadAsAPercentageOfTheMusicStream() {
-        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+    public void mediaVolumeIsSetAndReadAsAPercentageOfTheMusicStream() throws Exception {
+        // The music stream of the app's first context, which the app's settings object keeps.
+        AudioManager audio = (AudioManager) field(YunGuiSystemLevelSetting.getInstants(activity), "audioManager");
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         Pages.call(activity, "setAudio", "100");
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
@@ -106,15 +108,15 @@ public class HomePageTest {
     @Test
     public void recordingStopsByItselfAfter180Seconds() throws Exception {
         Pages.call(activity, "startRecord", "");
-        Object entity = field(activity, "recordEntity");
-        Field start = entity.getClass().getDeclaredField("mRecordStartTime");
+        RecordEntity entity = (RecordEntity) field(activity, "recordEntity");
+        Field start = RecordEntity.class.getDeclaredField("mRecordStartTime");
         start.setAccessible(true);
         start.setLong(entity, System.currentTimeMillis() - 179000);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertTrue((Boolean) entity.getClass().getMethod("isStart").invoke(entity));
+        assertTrue(entity.isStart());
         start.setLong(entity, System.currentTimeMillis() - 181000);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertFalse((Boolean) entity.getClass().getMethod("isStart").invoke(entity));
+        assertFalse(entity.isStart());
         // Already stopped: status 1 with no data.
         assertFalse(new JSONObject(Pages.call(activity, "stopRecord", "")).has("data"));
     }
@@ -234,10 +236,7 @@ public class HomePageTest {
     }
 
     private String tempPath() throws Exception {
-        Object entity = field(activity, "recordEntity");
-        Field path = entity.getClass().getDeclaredField("mTempPath");
-        path.setAccessible(true);
-        return (String) path.get(entity);
+        return (String) field(field(activity, "recordEntity"), "mTempPath");
     }
 
     static Object field(Object owner, String name) throws Exception {

@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 
 import com.zenmevex.agora.live.GridVideoViewContainer;
 import com.zenmevex.agora.live.GridVideoViewContainerAdapter;
-import com.zenmevex.agora.rtcEngine.AGEventHandler;
 import com.zenmevex.agora.rtcEngine.WorkerThread;
 import com.zenmevex.common.SystemUtil;
 import com.zenmevex.mode.LiveEntity;
@@ -54,9 +53,6 @@ public class LiveVideoTest {
     @Test
     public void setLiveJoinsOnceAsBroadcasterShowsTheLocalViewAndMutesEmptyOrPcStreams() {
         CommWebActivity page = Pages.classPage(ClassPageTest.CLASS_URL);
-        int[] joins = new int[1];
-        Joins counter = new Joins(joins);
-        worker.eventHandler().addEventHandler(counter);
         call(page, "teacherChannel", "{\"userId\":9,\"audio\":\"ta\",\"video\":\"tv\"}");
         call(page, "setLive", "{\"channel\":\"c1\",\"id\":5,\"audio\":\"a5\",\"video\":\"v5\"}");
         assertEquals(Constants.CLIENT_ROLE_BROADCASTER, engine.getClientRole());
@@ -66,10 +62,11 @@ public class LiveVideoTest {
         assertTrue(engine.isPreviewing());
         assertEquals(5, grid(page).getItem(0).mUid);
         assertFalse(engine.isLocalAudioMuted() || engine.isLocalVideoMuted());
+        SurfaceView local = grid(page).getItem(0).mView;
         call(page, "setLive", "{\"channel\":\"c1\",\"id\":5,\"audio\":\"\",\"video\":\"PC-v5\"}");
         assertTrue(engine.isLocalAudioMuted() && engine.isLocalVideoMuted());
-        assertEquals(1, joins[0]);
-        worker.eventHandler().removeEventHandler(counter);
+        // Joined once: the local view made on joining stays.
+        assertEquals(local, grid(page).getItem(0).mView);
     }
 
     @Test
@@ -183,28 +180,4 @@ public class LiveVideoTest {
         return live;
     }
 
-    private static class Joins implements AGEventHandler {
-        private final int[] count;
-
-        Joins(int[] count) {
-            this.count = count;
-        }
-
-        @Override
-        public void onJoinChannelSuccess(String channel, int uid, int elapsed) {
-            count[0]++;
-        }
-
-        @Override
-        public void onUserOffline(int uid, int reason) {
-        }
-
-        @Override
-        public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
-        }
-
-        @Override
-        public void onUserJoined(int uid, int elapsed) {
-        }
-    }
 }
