@@ -72,8 +72,7 @@ public class LiveVideoTest {
     @Test
     public void setLiveIsRefusedWhileTheScreenIsShared() {
         CommWebActivity page = Pages.classPage(ClassPageTest.CLASS_URL);
-        Pages.call(page, "setShare", "{\"channel\":\"c1\",\"id\":8}");
-        shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK, Pages.grantedCapture());
+        Pages.grantCapture(page, "setShare", "{\"channel\":\"c1\",\"id\":8}", 101);
         call(page, "setLive", "{\"channel\":\"c1\",\"id\":5,\"audio\":\"a5\",\"video\":\"v5\"}");
         assertEquals("录像过程中无法开启摄像头音视频", ShadowToast.getTextOfLatestToast());
         assertEquals("javascript:jsGetLiveFromNative(5)", Pages.lastJs(page));

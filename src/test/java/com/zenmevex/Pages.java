@@ -1,5 +1,6 @@
 package com.zenmevex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -156,12 +158,18 @@ final class Pages {
         }
     }
 
-    /** The system's answer to a granted screen-capture request: a projection token the app turns into a MediaProjection. */
-    static Intent grantedCapture() {
+    /**
+     * The page asks for screen capture through the bridge method, and the system grants it: its answer carries a
+     * projection token that the app turns into a MediaProjection.
+     */
+    static void grantCapture(Activity page, String method, String args, int requestCode) {
+        call(page, method, args);
+        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(requestCode, request.requestCode);
         Binder[] token = new Binder[1];
         IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? token[0]
-                        : method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null);
+                new Class<?>[]{IMediaProjection.class}, (proxy, called, values) -> called.getName().equals("asBinder") ? token[0]
+                        : called.getReturnType() == boolean.class ? Boolean.TRUE : called.getReturnType() == int.class ? 0 : null);
         token[0] = new Binder() {
             @Override
             public IInterface queryLocalInterface(String descriptor) {
@@ -170,7 +178,7 @@ final class Pages {
         };
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token[0]);
-        return new Intent().putExtras(extras);
+        shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtras(extras));
     }
 
     /** The service the activity was handed through its ServiceConnection. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.View;
@@ -23,7 +22,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -33,10 +31,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class RecordUploadTest {
     private static YGRecordService startRecording(CommWebActivity page) {
-        Pages.call(page, "starNativeRecord", "");
-        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(104, request.requestCode);
-        shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, Pages.grantedCapture());
+        Pages.grantCapture(page, "starNativeRecord", "", 104);
         YGRecordService service = Pages.service(page, "ygRecordService");
         assertTrue(service.isRunning());
         return service;

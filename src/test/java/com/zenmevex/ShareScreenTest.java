@@ -22,10 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ShareScreenTest {
     private static RecordService startShare(Activity page, String args) {
-        Pages.call(page, "setShare", args);
-        ShadowActivity.IntentForResult request = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(101, request.requestCode);
-        shadowOf(page).receiveResult(request.intent, Activity.RESULT_OK, Pages.grantedCapture());
+        Pages.grantCapture(page, "setShare", args, 101);
         RecordService service = Pages.service(page, "recordService");
         assertTrue(service.isRunning());
         return service;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.zenmevex.common.SystemUtil;
 
@@ -35,7 +36,8 @@ public class StartTest {
         ShadowWebView shadow = shadowOf(webView);
         assertEquals("https://www.app-host.example/hd/#/", shadow.getLastLoadedUrl());
         assertNotNull(shadow.getJavascriptInterface("YunGuiBridge"));
-        View version = activity.findViewById(R.id.versionTxt);
+        TextView version = activity.findViewById(R.id.versionTxt);
+        assertEquals("系统版本:1.0.0", version.getText().toString());
         assertEquals(View.VISIBLE, version.getVisibility());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals(View.INVISIBLE, version.getVisibility());
