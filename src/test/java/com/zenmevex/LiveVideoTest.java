@@ -46,6 +46,14 @@ public class LiveVideoTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static CommWebActivity liveWithTeacher9AndStudent7(int localId) {
+        CommWebActivity page = Pages.classPage(ClassPageTest.CLASS_URL);
+        call(page, "teacherChannel", "{\"userId\":9,\"video\":\"tv\"}");
+        call(page, "setPermit", "[{\"userId\":7,\"video\":\"v7\"}]");
+        call(page, "setLive", "{\"channel\":\"c1\",\"id\":" + localId + ",\"audio\":\"\",\"video\":\"v" + localId + "\"}");
+        return page;
+    }
+
     private static GridVideoViewContainer grid(CommWebActivity page) {
         return page.findViewById(R.id.grid_video_view_container);
     }
@@ -89,10 +97,7 @@ public class LiveVideoTest {
 
     @Test
     public void remoteUsersComeAndGoInTheGrid() {
-        CommWebActivity page = Pages.classPage(ClassPageTest.CLASS_URL);
-        call(page, "teacherChannel", "{\"userId\":9,\"video\":\"tv\"}");
-        call(page, "setPermit", "[{\"userId\":7,\"video\":\"v7\"}]");
-        call(page, "setLive", "{\"channel\":\"c1\",\"id\":5,\"audio\":\"\",\"video\":\"v5\"}");
+        CommWebActivity page = liveWithTeacher9AndStudent7(5);
         worker.eventHandler().onUserJoined(2000000009, 0);
         worker.eventHandler().onUserJoined(7, 0);
         ShadowLooper.idleMainLooper();
@@ -119,10 +124,7 @@ public class LiveVideoTest {
 
     @Test
     public void theTeachersCloseButtonCancelsThatUser() {
-        CommWebActivity page = Pages.classPage(ClassPageTest.CLASS_URL);
-        call(page, "teacherChannel", "{\"userId\":9,\"video\":\"tv\"}");
-        call(page, "setPermit", "[{\"userId\":7,\"video\":\"v7\"}]");
-        call(page, "setLive", "{\"channel\":\"c1\",\"id\":9,\"audio\":\"\",\"video\":\"v9\"}");
+        CommWebActivity page = liveWithTeacher9AndStudent7(9);
         worker.eventHandler().onUserJoined(7, 0);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         ViewGroup row = (ViewGroup) grid(page).getChildAt(0);

@@ -6,12 +6,8 @@ package io.agora.rtc;
 
 public class Constants {
     public static final int CLIENT_ROLE_BROADCASTER = 1;
-    public static final int CLIENT_ROLE_AUDIENCE = 2;
-    public static final int VIDEO_MIRROR_MODE_AUTO = 0;
-    public static final int VIDEO_MIRROR_MODE_ENABLED = 1;
     public static final int VIDEO_MIRROR_MODE_DISABLED = 2;
     public static final int VIDEO_STREAM_HIGH = 0;
-    public static final int VIDEO_STREAM_LOW = 1;
     public static final int VIDEO_PROFILE_120P = 0;
     public static final int VIDEO_PROFILE_180P = 10;
     public static final int VIDEO_PROFILE_240P = 20;
