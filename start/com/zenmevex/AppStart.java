@@ -61,7 +61,11 @@ public class AppStart {
             }
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null && started.getComponent() != null) {
-                open(started);
+                if (started.getComponent().getPackageName().equals(app.getPackageName())) {
+                    open(started);
+                } else {
+                    System.out.println("[app] asked the system: " + started.getComponent().getClassName());
+                }
             }
             while (pages.peek().isFinishing()) {
                 System.out.println("[app] " + pages.pop().getClass().getSimpleName() + " closed");
@@ -78,6 +82,7 @@ public class AppStart {
             System.out.println("[app] " + type.getSimpleName() + " shown");
             return;
         }
+        Pages.layOut(Pages.webView(page));
         pages.push(page);
         System.out.println("[app] " + type.getSimpleName() + " loaded " + shadowOf(Pages.webView(page)).getLastLoadedUrl());
     }

@@ -157,10 +157,4 @@ public class StubServer {
         int from = at + key.length() + 3;
         return headers.substring(from, headers.indexOf('"', from));
     }
-
-    /** Runs the server alone until the process is stopped. */
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("[stub server] listening on 127.0.0.1:443");
-    }
 }

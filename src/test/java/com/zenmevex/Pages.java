@@ -145,13 +145,14 @@ final class Pages {
         };
     }
 
-    /** Robolectric's WebView ignores its frame; this gives it the 320x470 frame a device's layout would. */
+    /** Robolectric's WebView ignores its frame; this gives it its parent's frame, as a device's layout would. */
     static void layOut(WebView webView) {
+        View parent = (View) webView.getParent();
         try {
             for (String edge : List.of("mRight", "mBottom")) {
                 java.lang.reflect.Field field = View.class.getDeclaredField(edge);
                 field.setAccessible(true);
-                field.setInt(webView, edge.equals("mRight") ? 320 : 470);
+                field.setInt(webView, edge.equals("mRight") ? parent.getWidth() : parent.getHeight());
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

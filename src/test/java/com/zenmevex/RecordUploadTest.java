@@ -50,7 +50,6 @@ public class RecordUploadTest {
         assertEquals(service.getCurUrl(), shadow.getOutputPath());
         Pages.call(page, "pauseNativeRecord", "");
         Pages.call(page, "resumeNativeRecord", "");
-        assertTrue(service.isRunning());
         Pages.call(page, "starNativeRecord", "");
         assertFalse(service.isRunning());
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadow.getState());

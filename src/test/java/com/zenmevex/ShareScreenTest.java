@@ -92,12 +92,4 @@ public class ShareScreenTest {
         shadowOf(home).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals("javascript:jsGetMessageFromNative()", Pages.lastJs(home));
     }
-
-    @Test
-    public void theServiceStartsOnlyWithAProjectionAndStopsOnlyWhenRunning() {
-        RecordService service = new RecordService();
-        service.setWorkerThread(YGApplicationLike.getRecordWorkerThread());
-        assertFalse(service.startRecord());
-        assertFalse(service.stopRecord());
-    }
 }

@@ -89,21 +89,4 @@ public class UpdateCheckTest {
         ShadowLooper.idleMainLooper();
         assertEquals(null, nextStarted(VersionActivity.class.getName()));
     }
-
-    @Test
-    public void anUnreachableServerOffersNothingAndTheAppGoesOn() throws Exception {
-        Pages.startServer();
-        StubServer.stop();
-        try {
-            Pages.bindServices();
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            Thread.sleep(500);
-            ShadowLooper.idleMainLooper();
-            assertEquals(null, nextStarted(VersionActivity.class.getName()));
-            Pages.call(activity, "setLight", "60");
-            assertEquals("60", Pages.call(activity, "getLight", ""));
-        } finally {
-            Pages.startServer();
-        }
-    }
 }

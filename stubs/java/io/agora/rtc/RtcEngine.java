@@ -18,17 +18,12 @@ public class RtcEngine {
     private final IRtcEngineEventHandler handler;
     private String channel;
     private int clientRole;
-    private int videoProfile;
-    private boolean videoEnabled;
     private boolean previewing;
     private boolean localAudioMuted;
     private boolean localVideoMuted;
-    private int localVideoMirrorMode;
     private boolean externalVideoSource;
-    private int pushedFrames;
     private VideoCanvas localVideo;
     private final Map<Integer, VideoCanvas> remoteVideos = new HashMap<>();
-    private final Map<Integer, Integer> remoteStreamTypes = new HashMap<>();
 
     private RtcEngine(IRtcEngineEventHandler handler) {
         this.handler = handler;
@@ -43,12 +38,10 @@ public class RtcEngine {
     }
 
     public int enableVideo() {
-        videoEnabled = true;
         return 0;
     }
 
     public int setVideoProfile(int profile, boolean swapWidthAndHeight) {
-        videoProfile = profile;
         return 0;
     }
 
@@ -90,7 +83,6 @@ public class RtcEngine {
     }
 
     public int setLocalVideoMirrorMode(int mode) {
-        localVideoMirrorMode = mode;
         return 0;
     }
 
@@ -105,7 +97,6 @@ public class RtcEngine {
     }
 
     public int setRemoteVideoStreamType(int uid, int streamType) {
-        remoteStreamTypes.put(uid, streamType);
         return 0;
     }
 
@@ -117,7 +108,6 @@ public class RtcEngine {
         if (!externalVideoSource || channel == null || frame.buf == null) {
             return false;
         }
-        pushedFrames++;
         return true;
     }
 

@@ -62,7 +62,7 @@ public class NetStateUtils {
                 app.unregisterReceiver(this);
                 SystemUtil.getInstance(app).screenShotBack(BitmapFactory.decodeFile(intent.getStringExtra("path")));
             }
-        }, new IntentFilter(YGConfig.YGXT_SCREENSHOT_RECEIVE), Context.RECEIVER_EXPORTED);
+        }, new IntentFilter(YGConfig.YGXT_SCREENSHOT_RECEIVE));
         app.sendBroadcast(new Intent(YGConfig.YGXT_SCREENSHOT_REQUIRE));
     }
 }

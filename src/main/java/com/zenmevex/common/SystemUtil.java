@@ -17,6 +17,7 @@ import android.util.Log;
 import com.zenmevex.YGApplicationLike;
 import com.zenmevex.common.Call.ProtectCall;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -274,7 +275,11 @@ public class SystemUtil {
             return null;
         } finally {
             // Runs on every path, including the null return, so the retriever is always released.
-            try { mmr.release(); } catch (java.io.IOException ignored) { }
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

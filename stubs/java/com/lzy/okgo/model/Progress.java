@@ -4,7 +4,6 @@
 package com.lzy.okgo.model;
 
 public class Progress {
-    public String tag;
     public long currentSize;
     public long totalSize;
     public float fraction;

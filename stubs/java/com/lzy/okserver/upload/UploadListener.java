@@ -6,10 +6,7 @@ package com.lzy.okserver.upload;
 import com.lzy.okgo.model.Progress;
 
 public abstract class UploadListener<T> {
-    public final Object tag;
-
     public UploadListener(Object tag) {
-        this.tag = tag;
     }
 
     public abstract void onStart(Progress progress);

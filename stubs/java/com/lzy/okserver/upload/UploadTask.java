@@ -29,7 +29,6 @@ public class UploadTask<T> {
 
     public UploadTask(String tag, Request<T, ?> request) {
         this.request = request;
-        progress.tag = tag;
     }
 
     public UploadTask<T> register(UploadListener<T> listener) {
@@ -107,7 +106,6 @@ public class UploadTask<T> {
     //0 开始，2 进度，3 失败，4 完成，5 移除
     private void post(final int what, final T result) {
         final Progress snapshot = new Progress();
-        snapshot.tag = progress.tag;
         snapshot.currentSize = progress.currentSize;
         snapshot.totalSize = progress.totalSize;
         snapshot.fraction = progress.fraction;

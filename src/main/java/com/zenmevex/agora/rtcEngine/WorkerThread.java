@@ -20,8 +20,6 @@ public class WorkerThread {
     }
 
     public void configEngine(int cRole, int vProfile) {
-        mEngineConfig.mClientRole = cRole;
-        mEngineConfig.mVideoProfile = vProfile;
         mRtcEngine.setVideoProfile(vProfile, true);
         mRtcEngine.setClientRole(cRole);
     }

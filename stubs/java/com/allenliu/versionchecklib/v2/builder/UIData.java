@@ -4,7 +4,6 @@
 package com.allenliu.versionchecklib.v2.builder;
 
 public class UIData {
-    private String title;
     private String content;
     private String downloadUrl;
 
@@ -13,12 +12,7 @@ public class UIData {
     }
 
     public UIData setTitle(String title) {
-        this.title = title;
         return this;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public UIData setContent(String content) {
