@@ -60,12 +60,11 @@ public class AppStart {
                 System.out.println("[app] evaluated: " + Pages.lastJs(page));
             }
             Intent started = shadowOf(app).getNextStartedActivity();
-            if (started != null && started.getComponent() != null) {
-                if (started.getComponent().getPackageName().equals(app.getPackageName())) {
-                    open(started);
-                } else {
-                    System.out.println("[app] asked the system: " + started.getComponent().getClassName());
-                }
+            if (started != null && started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
+                open(started);
+            } else if (started != null) {
+                System.out.println("[app] asked the system: " + (started.getComponent() != null
+                        ? started.getComponent().getClassName() : started.getAction() + " " + started.getData()));
             }
             while (pages.peek().isFinishing()) {
                 System.out.println("[app] " + pages.pop().getClass().getSimpleName() + " closed");

@@ -316,6 +316,7 @@ public class CommWebActivity extends BaseActivity implements  SurfaceReadyListen
         }
 
         this.destroyWebView();
+        this.destroyMyWebView();
         super.onDestroy();
         unbindService(connection);
         unbindService(ygconnection);
@@ -367,7 +368,7 @@ public class CommWebActivity extends BaseActivity implements  SurfaceReadyListen
         uploadView = (FrameLayout) findViewById(R.id.upLoadView);
         uploadTxt = (TextView) findViewById(R.id.upload_txt);
         mWebView = (X5WebView) findViewById(R.id.webView1);
-        mWebView.setWebContentsDebuggingEnabled(true);
+        mWebView.setWebContentsDebuggingEnabled(isDebuggable());
 
 
         mGridVideoViewContainer = (GridVideoViewContainer) findViewById(R.id.grid_video_view_container);
@@ -587,8 +588,8 @@ public class CommWebActivity extends BaseActivity implements  SurfaceReadyListen
                     // 新窗口中的链接在新的界面中打开
                     if (this!=null)
                     {
-                        Intent intent = new Intent(CommWebActivity.this,
-                                CommWebActivity.class);
+                        Intent intent = isOwnSite(url) ? new Intent(CommWebActivity.this,
+                                CommWebActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.putExtra("url", url);
                         CommWebActivity.this.startActivity(intent);
                         CommWebActivity.this.destroyMyWebView();//newWebView将会移除
@@ -621,7 +622,7 @@ public class CommWebActivity extends BaseActivity implements  SurfaceReadyListen
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("1", "shouldOverrideUrlLoading: " + url);
-                return false;
+                return openOutside(url);
             }
 
             @Override
@@ -675,7 +676,8 @@ public class CommWebActivity extends BaseActivity implements  SurfaceReadyListen
                         upLoadPhoto(fileChooserParams);
                     } else if (acceptType.startsWith("video/")) {
                         //录像，暂停自己的直播视频
-                        int duration = Integer.parseInt(acceptType.replace("video/", ""));
+                        String limit = acceptType.replace("video/", "");
+                        int duration = limit.matches("\\d+") ? Integer.parseInt(limit) : 0;
                         takeVideo(duration);
                         if (myLive != null && !StringUtils.isEmpty(myLive.video)) {
                             myTempLive = new LiveEntity();

@@ -13,6 +13,7 @@ import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -62,6 +63,8 @@ import com.zenmevex.mode.AppVersion;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,6 +141,7 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
     protected void onDestroy() {
         super.onDestroy();
         destroyWebView();
+        destroyMyWebView();
         unbindService(connection);
     }
     public void destroyMyWebView(){
@@ -256,7 +260,7 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
         }
         builder.setCustomVersionDialogListener(createCustomDialogTwo());
         builder.setCustomDownloadingDialogListener(createCustomDownloadingDialog());
-        String apkDir = "/storage/emulated/0/AllenVersionPath/";
+        String apkDir = Environment.getExternalStorageDirectory() + "/AllenVersionPath/";
         if (apkDir != null && !"".equals(apkDir)) {
             builder.setDownloadAPKPath(apkDir);
         }
@@ -378,7 +382,7 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
 
     private void initWebView() {
         mWebView = new X5WebView(this, null);
-        X5WebView.setWebContentsDebuggingEnabled(true);
+        X5WebView.setWebContentsDebuggingEnabled(isDebuggable());
 
         mViewParent.addView(mWebView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -387,7 +391,7 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         Log.d("1", "shouldOverrideUrlLoading: " + url);
-                        return false;
+                        return openOutside(url);
                     }
 
                     @Override
@@ -500,7 +504,7 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
                 @Override
                 public boolean shouldOverrideUrlLoading(final WebView view, String url) {
                     if (this != null) {
-                        Intent intent = new Intent(MainActivity.this,CommWebActivity.class);
+                        Intent intent = isOwnSite(url) ? new Intent(MainActivity.this,CommWebActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         intent.putExtra("url",url);
                         startActivity(intent);
                         destroyMyWebView();
@@ -536,8 +540,14 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
                 YunGuiSystemLevelSetting.getInstants(MainActivity.this.getApplicationContext()).saveScreenBrightness(Integer.parseInt(args));
             }else if (method.equals("setAudio")){//媒体音量
                 AudioUtil.getInstance(MainActivity.this.getApplicationContext()).setMediaVolume(Integer.parseInt(args));
-            }else if (method.equals("capture")){ // 截屏
-                return capture();
+            }else if (method.equals("capture")){ // 截屏，在界面线程里取图
+                FutureTask<String> task = new FutureTask<>(MainActivity.this::capture);
+                runOnUiThread(task);
+                try {
+                    return task.get();
+                } catch (InterruptedException | ExecutionException e) {
+                    e.printStackTrace();
+                }
             }else if (method.equals("getLight")){
                 return ""+(int)(YunGuiSystemLevelSetting.getInstants(MainActivity.this.getApplicationContext()).getScreenBrightness()/2.55);
             }else if (method.equals("getAudio")){

@@ -215,6 +215,8 @@ public class ClassPageTest {
         ShadowActivity.IntentForResult video = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(120, video.requestCode);
         assertEquals(30, video.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
+        shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> got[0] = uris, Pages.chooser("video/*"));
+        assertEquals(120, shadowOf(page).getNextStartedActivityForResult().requestCode);
 
         controller.pause();
         Uri recorded = Uri.parse("content://media/external/video/media/9");

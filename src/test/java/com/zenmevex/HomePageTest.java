@@ -32,6 +32,7 @@ import com.zenmevex.common.YGConfig;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -172,6 +173,21 @@ public class HomePageTest {
         }
         assertNotNull(started);
         assertEquals("https://www.school-site.example/class/7", started.getStringExtra("url"));
+    }
+
+    @Test
+    public void linksAndWindowsToOtherSitesOpenInTheBrowser() {
+        WebView webView = Pages.webView(activity);
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.school-site.example/home"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://elsewhere.example/"));
+        Pages.openWindow(activity, "https://elsewhere.example/page");
+        List<String> browsed = new ArrayList<>();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(started.getAction())) {
+                browsed.add(started.getDataString());
+            }
+        }
+        assertEquals(List.of("https://elsewhere.example/page", "https://elsewhere.example/"), browsed);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,14 +124,21 @@ public class LiveVideoTest {
     }
 
     @Test
-    public void theTeachersCloseButtonCancelsThatUser() {
+    public void theTeachersCloseButtonCancelsThatUserAlsoInARecycledRow() {
         CommWebActivity page = liveWithTeacher9AndStudent7(9);
+        call(page, "setPermit", "[{\"userId\":7,\"video\":\"v7\"},{\"userId\":8,\"video\":\"v8\"}]");
         worker.eventHandler().onUserJoined(7, 0);
+        worker.eventHandler().onUserJoined(8, 0);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         ViewGroup row = (ViewGroup) grid(page).getChildAt(0);
         assertEquals(7, grid(page).getItem(0).mUid);
         row.getChildAt(1).performClick();
         assertEquals("javascript:jsGetLiveFromNative(7)", Pages.lastJs(page));
+        grid(page).getAdapter().bindViewHolder(grid(page).getChildViewHolder(row), 1);
+        assertSame(grid(page).getItem(1).mView, row.getChildAt(0));
+        assertEquals(2, row.getChildCount());
+        row.getChildAt(1).performClick();
+        assertEquals("javascript:jsGetLiveFromNative(8)", Pages.lastJs(page));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -42,7 +43,7 @@ public class UpdateCheckTest {
 
     @Test
     public void aNewerVersionIsOfferedDownloadedAndHandedToTheInstaller() throws Exception {
-        File apk = new File("/storage/emulated/0/AllenVersionPath/classroom.apk");
+        File apk = new File(Environment.getExternalStorageDirectory(), "AllenVersionPath/classroom.apk");
         apk.delete();
         Pages.launch(MainActivity.class, null);
         Intent[] offer = new Intent[1];

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -66,6 +67,25 @@ public abstract class BaseActivity extends Activity {
     protected abstract void deInitUIandEvent();
 
     public void surfaceIsReady(View root) {
+    }
+
+    //只有学校自己的网站可以使用 YunGuiBridge，其他网站的链接用浏览器打开
+    public static boolean isOwnSite(String url) {
+        String host = Uri.parse(url).getHost();
+        return host == null || host.matches("(.+\\.)?(app-host|school-site)\\.example");
+    }
+
+    public boolean openOutside(String url) {
+        if (isOwnSite(url)) {
+            return false;
+        }
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        return true;
+    }
+
+    //只在可调试的版本里开启网页远程调试
+    public boolean isDebuggable() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public String bitmapToBase64(Bitmap bitmap) {

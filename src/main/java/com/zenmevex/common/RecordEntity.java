@@ -168,14 +168,14 @@ public class RecordEntity {
                 if (file.exists()) {
                     File renamed = new File(mPath);
                     // If renaming fails, file keeps pointing at the temporary path and is encoded
-                    // from there.
+                    // and reported from there.
                     if (file.renameTo(renamed)) { //重命名文件
                         file = renamed;
                     }
                 }
                 base64Str = FileUtils.fileToBase64(file);   //文件转base64
                 if (mCompleteListener != null) {
-                    mCompleteListener.onComplete(mPath, during);
+                    mCompleteListener.onComplete(file.getPath(), during);
                 }
                 try {
 

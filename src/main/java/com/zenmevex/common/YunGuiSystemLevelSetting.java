@@ -82,7 +82,7 @@ public class YunGuiSystemLevelSetting {
             setScreenMode(0);
             // value is a percentage: 100 gives 255, 50 gives 127 after 127.5 is truncated.
             Settings.System.putInt(mContext.getContentResolver(),
-                    Settings.System.SCREEN_BRIGHTNESS, (int) (value * 2.55));
+                    Settings.System.SCREEN_BRIGHTNESS, value * 255 / 100);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -48,6 +48,7 @@ public class GridVideoViewContainerAdapter extends RecyclerView.Adapter<Recycler
         // ctx must be an Activity, otherwise this cast throws ClassCastException.
         mInflater = ((Activity) ctx).getLayoutInflater();
         mListener = listener;
+        mLocalUid = localUid;
 
         mUsers = new ArrayList<>();
         init(uids, localUid, local, teacher, students, false);
@@ -201,15 +202,18 @@ public class GridVideoViewContainerAdapter extends RecyclerView.Adapter<Recycler
                 close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SystemUtil.getInstance(mContext).cancelUserId(user.mUid);
+                        SystemUtil.getInstance(mContext).cancelUserId(mUsers.get(holder.getAdapterPosition()).mUid);
                     }
                 });
                 holderView.addView(close, linkParams);
             }
-        } else if (holderView.getChildAt(0).getId() != user.mView.getId()) { // 如果ViewHolder里面的Item布局与当前显示的不相符合，重新添加当前用户的视图
+        } else if (holderView.getChildAt(0) != user.mView) { // 如果ViewHolder里面的Item布局与当前显示的不相符合，重新添加当前用户的视图
             final SurfaceView target = user.mView;
             stripSurfaceView(target);
-            holderView.addView(target, new FrameLayout.LayoutParams(
+            if (holderView.getChildAt(0) instanceof SurfaceView) { // 先移除上一个用户的视图
+                holderView.removeViewAt(0);
+            }
+            holderView.addView(target, 0, new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
 
