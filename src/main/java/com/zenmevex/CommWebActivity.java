@@ -240,10 +240,10 @@ public class CommWebActivity extends BaseActivity implements  SurfaceReadyListen
         float mx = (float) SystemUtil.px2dp(getApplicationContext(), screenWidth) / (float) screenWidth;
         float my = (float) SystemUtil.px2dp(getApplicationContext(), screenHeight) / (float) screenHeight;
 
-        Matrix key = new Matrix();
-        key.postScale(mx, my);
+        Matrix matrix = new Matrix();
+        matrix.postScale(mx, my);
         Log.d(TAG, "run: " + mx);
-        bitmap=Bitmap.createBitmap(bitmap, 0, 0, screenWidth, screenHeight, key, false);
+        bitmap=Bitmap.createBitmap(bitmap, 0, 0, screenWidth, screenHeight, matrix, false);
         String base64 = bitmapToBase64(bitmap);
         String img = "data:image/jpeg;base64," + base64;
         JSONObject data = new JSONObject();
@@ -498,11 +498,11 @@ public class CommWebActivity extends BaseActivity implements  SurfaceReadyListen
                     float mx = (float) SystemUtil.px2dp(getApplicationContext(), width) / (float) width;
                     float my = (float) SystemUtil.px2dp(getApplicationContext(), height) / (float) height;
 
-                    Matrix key = new Matrix();
-                    key.postScale(mx, my);
+                    Matrix matrix = new Matrix();
+                    matrix.postScale(mx, my);
                     Log.d(TAG, "run: " + mx);
 
-                    bitmap=Bitmap.createBitmap(bitmap, 0, 0, width, height, key, false);
+                    bitmap=Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
 
                     mImage.close();
                     String base64 = bitmapToBase64(bitmap);

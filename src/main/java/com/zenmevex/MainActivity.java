@@ -101,7 +101,7 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
     }
 
     @Override
-    public void screenShotBack(Bitmap topActivity) {
+    public void screenShotBack(Bitmap bitmap) {
 
     }
 
@@ -395,9 +395,9 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
                     }
 
                     @Override
-                    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+                    public void onPageStarted(WebView view, String url, Bitmap favicon) {
                         loading();
-                        super.onPageStarted(webView, s, bitmap);
+                        super.onPageStarted(view, url, favicon);
                     }
 
                     @Override
@@ -454,9 +454,9 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
             }
 
             @Override
-            public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+            public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
 
-                return super.onJsAlert(null, s, s1, jsResult);
+                return super.onJsAlert(null, url, message, result);
             }
         });
         mWebView.addJavascriptInterface(new JsCallNative(), "YunGuiBridge");

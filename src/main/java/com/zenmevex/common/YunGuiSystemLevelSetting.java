@@ -36,7 +36,7 @@ public class YunGuiSystemLevelSetting {
         int screenMode = 0;
         try {
             screenMode = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-        } catch (Exception localException) {
+        } catch (Exception e) {
 
         }
         return screenMode;
@@ -65,7 +65,7 @@ public class YunGuiSystemLevelSetting {
         int screenBrightness = 255;
         try {
             screenBrightness = Settings.System.getInt(mContext.getContentResolver(), "screen_brightness");
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return screenBrightness;
     }

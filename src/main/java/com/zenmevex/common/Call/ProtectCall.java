@@ -7,7 +7,7 @@ public interface ProtectCall {
     void screenShotBack(Bitmap bitmap);
     void protectBack();
     /**
-     * Called with an int type code that tells the receiver which kind of cancel happened.
+     * Called with the uid of the user whose live video is to be cancelled.
      */
-    void cancelUser(int whattype);
+    void cancelUser(int uid);
 }
