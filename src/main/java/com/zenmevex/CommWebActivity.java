@@ -364,31 +364,31 @@ public class CommWebActivity extends BaseActivity implements  SurfaceReadyListen
         } catch (Exception e) {
 
         }
-        uploadProgress = (CircleProgressView) findViewById(R.id.upload_progress);
-        uploadView = (FrameLayout) findViewById(R.id.upLoadView);
-        uploadTxt = (TextView) findViewById(R.id.upload_txt);
-        mWebView = (X5WebView) findViewById(R.id.webView1);
+        uploadProgress = findViewById(R.id.upload_progress);
+        uploadView = findViewById(R.id.upLoadView);
+        uploadTxt = findViewById(R.id.upload_txt);
+        mWebView = findViewById(R.id.webView1);
         mWebView.setWebContentsDebuggingEnabled(isDebuggable());
 
 
-        mGridVideoViewContainer = (GridVideoViewContainer) findViewById(R.id.grid_video_view_container);
-        shareScreen = (FrameLayout) findViewById(R.id.shareScreen);
+        mGridVideoViewContainer = findViewById(R.id.grid_video_view_container);
+        shareScreen = findViewById(R.id.shareScreen);
         mGridVideoViewContainer.setVisibility(View.INVISIBLE);
-        myConstraintLayout = (ConstraintLayout) findViewById(R.id.myConstraintLayout);
+        myConstraintLayout = findViewById(R.id.myConstraintLayout);
 
         initWebView();
 
-        protectView = (FrameLayout) findViewById(R.id.protectView1);
+        protectView = findViewById(R.id.protectView1);
         protectView.setVisibility(View.INVISIBLE);
-        iKonw = (ImageView) findViewById(R.id.iKonw1);
+        iKonw = findViewById(R.id.iKonw1);
         iKonw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 protectView.setVisibility(View.INVISIBLE);
             }
         });
-        loadingView = (FrameLayout) findViewById(R.id.loadingView1);
-        avLoadingIndicatorView = (AVLoadingIndicatorView) findViewById(R.id.avi1);
+        loadingView = findViewById(R.id.loadingView1);
+        avLoadingIndicatorView = findViewById(R.id.avi1);
 
         //加载镜像流截图功能
         SystemUtil.getInstance(this).setProtectCall(this);
@@ -636,7 +636,6 @@ public class CommWebActivity extends BaseActivity implements  SurfaceReadyListen
                 super.onPageFinished(view, url);
                 hideLoading();
                 Log.d("onPageFinished", "onPageFinished: " + url);
-                Integer.parseInt(Build.VERSION.SDK);
                 //离开课堂页面时停止屏幕分享
                 if (!url.contains("class")) {
                     stopRecord();
@@ -725,7 +724,6 @@ public class CommWebActivity extends BaseActivity implements  SurfaceReadyListen
         webSetting.setAllowFileAccess(true);
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
         webSetting.setRenderPriority(WebSettings.RenderPriority.HIGH);
-        System.currentTimeMillis();
         //延时加载首页
         new Handler().postDelayed(new Runnable() {
             @Override

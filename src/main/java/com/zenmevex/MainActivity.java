@@ -192,7 +192,7 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
         } catch (Exception e) {
 
         }
-        mViewParent = (ViewGroup) findViewById(R.id.webView1);
+        mViewParent = findViewById(R.id.webView1);
         protectView = findViewById(R.id.protectView);
         protectView.setVisibility(View.INVISIBLE);
         iKonw = findViewById(R.id.iKonw);
@@ -406,7 +406,6 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
                         hideLoading();
                         super.onPageFinished(view, url);
                         Log.d("onPageFinished", "onPageFinished: " + url);
-                        int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
 
                         if (!url.contains("class")) {
                             stopRecord();
@@ -486,7 +485,6 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
 
         webSetting.setJavaScriptCanOpenWindowsAutomatically(true);
 
-        long time = System.currentTimeMillis();
         mWebView.loadUrl(mHomeUrl);
         loadHistoryUrls.add(mHomeUrl);
 

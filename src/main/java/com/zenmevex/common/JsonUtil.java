@@ -32,7 +32,6 @@ public class JsonUtil {
      * json 串 → 对象集合
      */
     public static <T> List<T> stringToList(String jsonString, Class<T> cls) {
-        Gson mGson = new Gson();
         List<T> list = new ArrayList();
         JsonParser parser = new JsonParser();
         // The top-level JSON must be an array; anything else makes getAsJsonArray throw.

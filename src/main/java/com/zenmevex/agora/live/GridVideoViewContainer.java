@@ -84,7 +84,6 @@ public class GridVideoViewContainer extends RecyclerView {
         }
 
         setAdapter(mGridVideoViewContainerAdapter);
-        uids.size();
         setLayoutManager(new LinearLayoutManager(ctx, LinearLayoutManager.VERTICAL, false));
         mGridVideoViewContainerAdapter.notifyDataSetChanged();
     }
