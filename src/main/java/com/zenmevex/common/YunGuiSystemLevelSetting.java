@@ -64,7 +64,7 @@ public class YunGuiSystemLevelSetting {
         // Falls back to 255 when the setting cannot be read.
         int screenBrightness = 255;
         try {
-            screenBrightness = Settings.System.getInt(mContext.getContentResolver(), "screen_brightness");
+            screenBrightness = Settings.System.getInt(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e) {
         }
         return screenBrightness;
