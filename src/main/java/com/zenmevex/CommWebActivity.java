@@ -588,10 +588,12 @@ public class CommWebActivity extends BaseActivity implements  SurfaceReadyListen
                     // 新窗口中的链接在新的界面中打开
                     if (this!=null)
                     {
-                        Intent intent = isOwnSite(url) ? new Intent(CommWebActivity.this,
-                                CommWebActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        intent.putExtra("url", url);
-                        CommWebActivity.this.startActivity(intent);
+                        if (!openOutside(url)) {
+                            Intent intent = new Intent(CommWebActivity.this,
+                                    CommWebActivity.class);
+                            intent.putExtra("url", url);
+                            CommWebActivity.this.startActivity(intent);
+                        }
                         CommWebActivity.this.destroyMyWebView();//newWebView将会移除
                     }
                     return true;

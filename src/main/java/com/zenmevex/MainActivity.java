@@ -504,9 +504,11 @@ public class MainActivity extends BaseActivity implements SurfaceReadyListener, 
                 @Override
                 public boolean shouldOverrideUrlLoading(final WebView view, String url) {
                     if (this != null) {
-                        Intent intent = isOwnSite(url) ? new Intent(MainActivity.this,CommWebActivity.class) : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        intent.putExtra("url",url);
-                        startActivity(intent);
+                        if (!openOutside(url)) {
+                            Intent intent = new Intent(MainActivity.this,CommWebActivity.class);
+                            intent.putExtra("url",url);
+                            startActivity(intent);
+                        }
                         destroyMyWebView();
                     }
                     return true;

@@ -70,7 +70,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     //只有学校自己的网站可以使用 YunGuiBridge，其他网站的链接用浏览器打开
-    public static boolean isOwnSite(String url) {
+    private static boolean isOwnSite(String url) {
         String host = Uri.parse(url).getHost();
         return host == null || host.matches("(.+\\.)?(app-host|school-site)\\.example");
     }
